@@ -116,7 +116,7 @@ class MainActivity : AppCompatActivity() {
         showResult(null, "Sending...", "")
         CoroutineScope(Dispatchers.IO).launch {
             val ok = try {
-                val url  = URL("https://ntfy.example/$topic")
+                val url  = URL("${System.getProperty("ntfy.url", "https://ntfy.example")}/$topic")
                 val conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod  = "POST"
                 conn.doOutput       = true
