@@ -123,8 +123,7 @@ class MainActivity : AppCompatActivity() {
                 conn.connectTimeout = 8000
                 conn.readTimeout    = 8000
                 OutputStreamWriter(conn.outputStream).use { it.write(msg) }
-                val code = conn.responseCode
-                code in 200..299
+                conn.responseCode in 200..299
             } catch (_: Exception) { false }
 
             withContext(Dispatchers.Main) {
